@@ -1,0 +1,23 @@
+package sg.ixrolor.singabus;
+
+import io.realm.RealmObject;
+import io.realm.annotations.Index;
+
+@SuppressWarnings("ALL")
+public class Favorite extends RealmObject {
+
+    @Index
+    private String bus_stop_id;
+
+    public Favorite() {
+    }
+
+    public String getBusStopId() {
+        return bus_stop_id;
+    }
+
+    public void setBusStopId(String bus_stop_id) {
+        this.bus_stop_id = bus_stop_id;
+    }
+
+}
