@@ -896,7 +896,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         client.addHeader("AccountKey", "YOUR_ACCOUNT_KEY");
         client.addHeader("UniqueUserId", "YOUR_UNIQUE_USER_ID");
         client.addHeader("accept", "application/json");
-        client.get("http://datamall2.mytransport.sg/ltaodataservice/BusArrivalv2?BusStopCode=" + busStopId, new JsonHttpResponseHandler() {
+        client.get(mainActivity.getSharedPreferences("prefs", android.content.Context.MODE_PRIVATE).getString("datamall", "http://datamall2.mytransport.sg/ltaodataservice/") + "BusArrivalv2?BusStopCode=" + busStopId, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -66,7 +66,7 @@ public class ConverterActivity extends AppCompatActivity {
         client.addHeader("UniqueUserId", "YOUR_UNIQUE_USER_ID");
         client.addHeader("accept", "application/json");
 
-        client.get("http://datamall2.mytransport.sg/ltaodataservice/BusRoutes?$skip=" + (page * 500), new JsonHttpResponseHandler() {
+        client.get(getSharedPreferences("prefs", MODE_PRIVATE).getString("datamall", "http://datamall2.mytransport.sg/ltaodataservice/") + "BusRoutes?$skip=" + (page * 500), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 JSONArray array = response.optJSONArray("value");
@@ -135,7 +135,7 @@ public class ConverterActivity extends AppCompatActivity {
         client.addHeader("UniqueUserId", "YOUR_UNIQUE_USER_ID");
         client.addHeader("accept", "application/json");
 
-        client.get("http://datamall2.mytransport.sg/ltaodataservice/BusServices?$skip=" + (page * 500), new JsonHttpResponseHandler() {
+        client.get(getSharedPreferences("prefs", MODE_PRIVATE).getString("datamall", "http://datamall2.mytransport.sg/ltaodataservice/") + "BusServices?$skip=" + (page * 500), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 JSONArray array = response.optJSONArray("value");
@@ -193,7 +193,7 @@ public class ConverterActivity extends AppCompatActivity {
         client.addHeader("UniqueUserId", "YOUR_UNIQUE_USER_ID");
         client.addHeader("accept", "application/json");
 
-        client.get("http://datamall2.mytransport.sg/ltaodataservice/BusStops?$skip=" + (page * 500), new JsonHttpResponseHandler() {
+        client.get(getSharedPreferences("prefs", MODE_PRIVATE).getString("datamall", "http://datamall2.mytransport.sg/ltaodataservice/") + "BusStops?$skip=" + (page * 500), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 JSONArray array = response.optJSONArray("value");

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' location service (not rebuilt; see README).
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public class LocationServices {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+
+    public static SettingsClient getSettingsClient(Activity activity) {
+        return new SettingsClient(activity);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services' location service (not rebuilt; see README).
+package com.google.android.gms.location;
+
+public class LocationSettingsResponse {
+}
