@@ -25,21 +25,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import sg.ixrolor.singabus.ConverterActivity;
 import sg.ixrolor.singabus.MainActivity;
 import sg.ixrolor.singabus.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1400dp")
 public class AppHost {
 
     /** Starts the DataMall stand-in and points the app's setting at it. */
@@ -59,13 +59,19 @@ public class AppHost {
         } while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
     }
 
+    /** Launches MainActivity and lets it settle. */
+    public static MainActivity start() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> true);
+        return activity;
+    }
+
     @Test
     public void app() throws Exception {
         DataMallServer server = startDataMall();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idleUntil(() -> true);
+        MainActivity activity = start();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(1.3001);
         fix.setLongitude(103.8001);
@@ -101,11 +107,31 @@ public class AppHost {
         }
     }
 
-    private static void print(RecyclerView list) {
+    /** The texts that each shown row of the list shows, " | " between them. */
+    public static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             StringBuilder row = new StringBuilder();
             collect(list.getChildAt(i), row);
-            System.out.println("  " + row.toString().trim());
+            rows.add(row.toString().trim());
+        }
+        return rows;
+    }
+
+    /** The first shown row that shows the given text in one of its views. */
+    public static View row(RecyclerView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if ((" | " + rows.get(i) + " ").contains(" | " + text + " |")) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows);
+    }
+
+    private static void print(RecyclerView list) {
+        for (String row : rows(list)) {
+            System.out.println("  " + row);
         }
     }
 

@@ -102,7 +102,7 @@ public class DataMallServer {
                 int count = 0;
                 for (int minute = first; minute <= (last < first ? last + 1440 : last); minute += headway(service, minute % 1440)) {
                     ZonedDateTime arrival = midnight.plusMinutes(minute).plusSeconds(Math.round(route.getDouble("Distance") * 180));
-                    if (arrival.isAfter(now.minusSeconds(90)) && arrival.isBefore(now.plusHours(1))) {
+                    if (arrival.isAfter(now.minusSeconds(90)) && arrival.isBefore(now.minusSeconds(90).plusHours(1))) {
                         next.put(arrival, bus(service, arrival, LOADS[count % 3]));
                     }
                     count++;
