@@ -51,10 +51,6 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.cameraPosition;
         if (onCameraIdleListener != null) {
