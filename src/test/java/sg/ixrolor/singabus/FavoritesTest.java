@@ -5,7 +5,6 @@ import static host.AppHost.row;
 import static host.AppHost.rows;
 import static host.AppHost.start;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;

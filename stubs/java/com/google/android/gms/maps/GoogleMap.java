@@ -63,7 +63,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker("m" + markerCount++, options);
+        Marker marker = new Marker("m" + markerCount++);
         ImageView markerView = new ImageView(view.getContext());
         markerView.setImageBitmap(options.getIcon().getBitmap());
         markerView.setContentDescription(options.getTitle());

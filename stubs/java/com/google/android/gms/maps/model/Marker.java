@@ -3,18 +3,12 @@ package com.google.android.gms.maps.model;
 
 public class Marker {
     private final String id;
-    private final MarkerOptions options;
 
-    public Marker(String id, MarkerOptions options) {
+    public Marker(String id) {
         this.id = id;
-        this.options = options;
     }
 
     public String getId() {
         return id;
-    }
-
-    public LatLng getPosition() {
-        return options.getPosition();
     }
 }
