@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,23 @@ public class AppHost {
         Application application = RuntimeEnvironment.getApplication();
         application.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("datamall", server.baseUrl()).commit();
         return server;
+    }
+
+    /** A test rule that runs the DataMall stand-in around each test. */
+    public static ExternalResource dataMall() {
+        return new ExternalResource() {
+            private DataMallServer server;
+
+            @Override
+            protected void before() throws Throwable {
+                server = startDataMall();
+            }
+
+            @Override
+            protected void after() {
+                server.stop();
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -118,12 +136,14 @@ public class AppHost {
         return rows;
     }
 
-    /** The first shown row that shows the given text in one of its views. */
+    /** The first shown row that shows the given text in its first view, else in any of its views. */
     public static View row(RecyclerView list, String text) {
         List<String> rows = rows(list);
-        for (int i = 0; i < rows.size(); i++) {
-            if ((" | " + rows.get(i) + " ").contains(" | " + text + " |")) {
-                return list.getChildAt(i);
+        for (boolean first : new boolean[]{true, false}) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (first ? rows.get(i).startsWith(text + " |") : (" | " + rows.get(i) + " ").contains(" | " + text + " |")) {
+                    return list.getChildAt(i);
+                }
             }
         }
         throw new AssertionError("no row " + text + " in " + rows);

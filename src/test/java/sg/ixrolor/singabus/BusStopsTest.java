@@ -18,11 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.LatLng;
 
 import host.AppHost;
-import host.DataMallServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -34,17 +33,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BusStopsTest {
-    private DataMallServer server;
-
-    @Before
-    public void startDataMall() throws Exception {
-        server = AppHost.startDataMall();
-    }
-
-    @After
-    public void stopDataMall() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource dataMall = AppHost.dataMall();
 
     private static List<String> ids(List<BusStop> busStops) {
         List<String> ids = new ArrayList<>();

@@ -18,12 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import host.AppHost;
-import host.DataMallServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -35,17 +34,8 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
-    private DataMallServer server;
-
-    @Before
-    public void startDataMall() throws Exception {
-        server = AppHost.startDataMall();
-    }
-
-    @After
-    public void stopDataMall() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource dataMall = AppHost.dataMall();
 
     private static JSONObject userDatabase() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "default.realm");

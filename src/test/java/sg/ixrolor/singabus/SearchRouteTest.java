@@ -18,11 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import host.AppHost;
-import host.DataMallServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,17 +31,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchRouteTest {
-    private DataMallServer server;
-
-    @Before
-    public void startDataMall() throws Exception {
-        server = AppHost.startDataMall();
-    }
-
-    @After
-    public void stopDataMall() {
-        server.stop();
-    }
+    @Rule
+    public final ExternalResource dataMall = AppHost.dataMall();
 
     private static List<String> search(MainActivity activity, String text) throws InterruptedException {
         EditText field = activity.searchFragment.getView().findViewById(R.id.searchTextField);
