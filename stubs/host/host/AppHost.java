@@ -1,7 +1,7 @@
 // The host of the README's start commands, not a test: Robolectric stands in for the phone. It starts the
 // DataMall stand-in on a free 127.0.0.1 port, puts its address into the app's "datamall" setting, grants the
 // location permission, launches the activity, gives the device a GPS fix near the sample stops and prints
-// what the screen shows. app: the Nearby rows and, after the first stop is tapped, its arrival rows.
+// what the screen shows. app: the Nearby rows and, after the first stop is tapped, its arrival rows; then it closes the app.
 // converter: the rows ConverterActivity wrote and where the file is (copied to -Dout=<file> when given).
 package host;
 
@@ -89,7 +89,9 @@ public class AppHost {
         DataMallServer server = startDataMall();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = start();
+        org.robolectric.android.controller.ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> true);
+        MainActivity activity = app.get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(1.3001);
         fix.setLongitude(103.8001);
@@ -103,6 +105,8 @@ public class AppHost {
         idleUntil(() -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.arrival1Label).getVisibility() == View.VISIBLE);
         System.out.println("After tapping the first stop:");
         print(list);
+        app.pause().stop().destroy();
+        System.out.println("Closed: " + activity.isDestroyed());
         server.stop();
     }
 

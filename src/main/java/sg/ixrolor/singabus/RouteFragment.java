@@ -85,6 +85,7 @@ public class RouteFragment extends Fragment implements BusStopAdapter.ScrollList
         if (busNo == null) return;
 
         // set direction
+        direction = 1;
         if (busStopNo != null) {
             RealmResults<BusRoute> busRoute = mainActivity.singabusRealm.where(BusRoute.class)
                     .equalTo("bus_id", busNo)

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,9 @@ public class MainActivityTest {
 
     @Test
     public void showsTabsCopiesTheBundledDatabaseOnceAndListsNearbyStops() throws Exception {
-        MainActivity activity = start();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        idleUntil(() -> true);
+        MainActivity activity = app.get();
         TabLayout tabs = activity.findViewById(R.id.menuTabLayout);
         assertEquals(3, tabs.getTabCount());
         assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.colorTabSelected), PorterDuff.Mode.SRC_IN),
@@ -50,6 +53,9 @@ public class MainActivityTest {
         activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("version", 36).commit();
         start();
         assertEquals(2, copies());
+
+        app.pause().stop().destroy();
+        assertTrue(activity.isDestroyed());
     }
 
     @Test

@@ -99,6 +99,9 @@ public class SearchRouteTest {
         activity.routeSpinner.setSelection(0);
         idleUntil(() -> true);
         assertEquals(Arrays.asList("Juniper Ctr", "Bef Cedar Girls Sch", "Alpha Park", "Cedar Girls Sch", "Maple Sch", "Iris Terminal"), stops(rows(route)));
+        activity.routeSpinner.setSelection(1);
+        idleUntil(() -> true);
+        assertEquals("Iris Terminal", stops(rows(route)).get(0));
 
         activity.findViewById(R.id.routeCancelButton).performClick();
         idleUntil(() -> true);
@@ -106,9 +109,10 @@ public class SearchRouteTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.routeNavigationView).getVisibility());
 
         ((TabLayout) activity.findViewById(R.id.menuTabLayout)).getTabAt(2).select();
-        search(activity, "225");
-        row(activity.searchFragment.busStopsRecyclerView, "225W").performClick();
+        search(activity, "12");
+        row(activity.searchFragment.busStopsRecyclerView, "12").performClick();
         idleUntil(() -> true);
-        assertEquals(Arrays.asList("Opp Maple Sch", "Opp Elm Market", "Bef Cedar Girls Sch", "Grove Stn"), stops(rows(route)));
+        assertEquals(1, spinnerTitles(activity.routeSpinner).size());
+        assertEquals(Arrays.asList("Kismet Ave", "Grove Stn", "Alpha Park", "Elm Market", "Lotus Blk 5"), stops(rows(route)));
     }
 }
