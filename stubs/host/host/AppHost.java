@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -79,9 +80,14 @@ public class AppHost {
 
     /** Launches MainActivity and lets it settle. */
     public static MainActivity start() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return launch().get();
+    }
+
+    /** Launches MainActivity, lets it settle and hands on its controller, which can close it. */
+    public static ActivityController<MainActivity> launch() throws InterruptedException {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         idleUntil(() -> true);
-        return activity;
+        return app;
     }
 
     @Test
@@ -89,8 +95,7 @@ public class AppHost {
         DataMallServer server = startDataMall();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.android.controller.ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> true);
+        ActivityController<MainActivity> app = launch();
         MainActivity activity = app.get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(1.3001);

@@ -1,6 +1,7 @@
 package sg.ixrolor.singabus;
 
 import static host.AppHost.idleUntil;
+import static host.AppHost.launch;
 import static host.AppHost.rows;
 import static host.AppHost.start;
 import static org.junit.Assert.assertEquals;
@@ -33,8 +34,7 @@ public class MainActivityTest {
 
     @Test
     public void showsTabsCopiesTheBundledDatabaseOnceAndListsNearbyStops() throws Exception {
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        idleUntil(() -> true);
+        ActivityController<MainActivity> app = launch();
         MainActivity activity = app.get();
         TabLayout tabs = activity.findViewById(R.id.menuTabLayout);
         assertEquals(3, tabs.getTabCount());
