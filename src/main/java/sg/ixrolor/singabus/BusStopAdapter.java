@@ -882,7 +882,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         Log.i("Singabus", "BusStopAdapter - scrollToAndExpandBusStop row " + row);
 
-        if (busStopBuses.get(busStopId) != null) {
+        if (scroll && busStopBuses.get(busStopId) != null) {
             scrollListener.scrollToRow(row);
         }
 

@@ -359,8 +359,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //Initialize Realm
         Realm.init(this);
         // The bundled file is copied when it is missing or the stored version is below 37, and 37
-        // is then stored. Example: fresh install, no file and version 0, so copy; next launch,
-        // file present and version 37, so no copy.
+        // is then stored if the copy succeeded, so a failed copy is tried again at the next launch.
+        // Example: fresh install, no file and version 0, so copy; next launch, file present and
+        // version 37, so no copy.
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         int realmVersion = prefs.getInt("version", 0);
         if (!getFileStreamPath("singabus.realm").exists() || realmVersion < 37) {
@@ -368,12 +369,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             InputStream singabus_realm = getResources().openRawResource(R.raw.singabus);
             // Writes over any existing file of this name in the app's files directory, the same
             // place getFileStreamPath checks.
-            copyBundledRealmFile(singabus_realm, "singabus.realm");
-            SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("version", 37);
-            // commit writes synchronously, so the version is stored before the database is opened
-            // below.
-            editor.commit();
+            if (copyBundledRealmFile(singabus_realm, "singabus.realm") != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putInt("version", 37);
+                // commit writes synchronously, so the version is stored before the database is
+                // opened below.
+                editor.commit();
+            }
         }
 
         // The default database uses schema version 1 and SingabusMigration to upgrade older user
@@ -432,19 +434,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Copies the stream in 1024-byte chunks until read returns no more bytes, and returns the
-     * absolute path of the new file, or null after an IOException.
+     * Copies the stream in 1024-byte chunks until read returns no more bytes, closes both streams,
+     * and returns the absolute path of the new file, or null after an IOException.
      */
     private String copyBundledRealmFile(InputStream inputStream, String outFileName) {
-        try {
-            File file = new File(this.getFilesDir(), outFileName);
-            FileOutputStream outputStream = new FileOutputStream(file);
+        File file = new File(this.getFilesDir(), outFileName);
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
             byte[] buf = new byte[1024];
             int bytesRead;
             while ((bytesRead = inputStream.read(buf)) > 0) {
                 outputStream.write(buf, 0, bytesRead);
             }
-            outputStream.close();
             return file.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
