@@ -370,10 +370,10 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         switch (viewType) {
             case 1 :
-                v = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.bus_timing_row, parent, false);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bus_timing_row, parent, false);
                 return new BusTimingViewHolder(v);
             case 2 :
-                v = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.bus_row, parent, false);
+                v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bus_row, parent, false);
                 return new BusViewHolder(v);
         }
 
@@ -688,16 +688,16 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             super(itemView);
 
-            noLabel = (TextView) itemView.findViewById(R.id.noLabel);
-            arrival1Label = (TextView) itemView.findViewById(R.id.arrival1Label);
-            arrival2Label = (TextView) itemView.findViewById(R.id.arrival2Label);
-            arrival3Label = (TextView) itemView.findViewById(R.id.arrival3Label);
-            type1Label = (TextView) itemView.findViewById(R.id.type1Label);
-            type2Label = (TextView) itemView.findViewById(R.id.type2Label);
-            type3Label = (TextView) itemView.findViewById(R.id.type3Label);
-            handicap1ImageView = (ImageView) itemView.findViewById(R.id.handicap1ImageView);
-            handicap2ImageView = (ImageView) itemView.findViewById(R.id.handicap2ImageView);
-            handicap3ImageView = (ImageView) itemView.findViewById(R.id.handicap3ImageView);
+            noLabel = itemView.findViewById(R.id.noLabel);
+            arrival1Label = itemView.findViewById(R.id.arrival1Label);
+            arrival2Label = itemView.findViewById(R.id.arrival2Label);
+            arrival3Label = itemView.findViewById(R.id.arrival3Label);
+            type1Label = itemView.findViewById(R.id.type1Label);
+            type2Label = itemView.findViewById(R.id.type2Label);
+            type3Label = itemView.findViewById(R.id.type3Label);
+            handicap1ImageView = itemView.findViewById(R.id.handicap1ImageView);
+            handicap2ImageView = itemView.findViewById(R.id.handicap2ImageView);
+            handicap3ImageView = itemView.findViewById(R.id.handicap3ImageView);
 
             itemView.setOnClickListener(this);
         }
@@ -729,8 +729,8 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             super(itemView);
 
-            noLabel = (TextView) itemView.findViewById(R.id.noLabel);
-            roadLabel = (TextView) itemView.findViewById(R.id.roadLabel);
+            noLabel = itemView.findViewById(R.id.noLabel);
+            roadLabel = itemView.findViewById(R.id.roadLabel);
 
             itemView.setOnClickListener(this);
         }
@@ -766,14 +766,14 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             super(itemView);
 
-            iconLabel = (TextView) itemView.findViewById(R.id.iconLabel);
-            titleLabel = (TextView) itemView.findViewById(R.id.titleLabel);
-            noLabel = (TextView) itemView.findViewById(R.id.noLabel);
-            roadLabel = (TextView) itemView.findViewById(R.id.roadLabel);
-            distanceLabel = (TextView) itemView.findViewById(R.id.distanceLabel);
-            favoriteButton  = (ImageButton) itemView.findViewById(R.id.favoriteButton);
-            refreshButton  = (ImageButton) itemView.findViewById(R.id.refreshButton);
-            collapseImageView = (ImageView) itemView.findViewById(R.id.collapseImageView);
+            iconLabel = itemView.findViewById(R.id.iconLabel);
+            titleLabel = itemView.findViewById(R.id.titleLabel);
+            noLabel = itemView.findViewById(R.id.noLabel);
+            roadLabel = itemView.findViewById(R.id.roadLabel);
+            distanceLabel = itemView.findViewById(R.id.distanceLabel);
+            favoriteButton  = itemView.findViewById(R.id.favoriteButton);
+            refreshButton  = itemView.findViewById(R.id.refreshButton);
+            collapseImageView = itemView.findViewById(R.id.collapseImageView);
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

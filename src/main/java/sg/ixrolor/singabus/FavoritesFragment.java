@@ -34,7 +34,7 @@ public class FavoritesFragment extends Fragment implements BusStopAdapter.Scroll
         View view = inflater.inflate(R.layout.fragment_favorites, container, false);
 
         linearLayoutManager = new LinearLayoutManager(getActivity());
-        busStopsRecyclerView = (RecyclerView) view.findViewById(R.id.busStopsRecyclerView);
+        busStopsRecyclerView = view.findViewById(R.id.busStopsRecyclerView);
         busStopsRecyclerView.setLayoutManager(linearLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.bus_stop_border));

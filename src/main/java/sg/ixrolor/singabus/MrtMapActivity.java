@@ -27,10 +27,10 @@ public class MrtMapActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mrt_map);
 
-        imageView = (SubsamplingScaleImageView)findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setImage(ImageSource.resource(R.drawable.mrt_map));
         imageView.setDoubleTapZoomDpi(480);
-        backButton = (ImageButton)findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(this);
     }
 }

@@ -33,7 +33,7 @@ public class NearbyFragment extends Fragment implements BusStopAdapter.ScrollLis
 
         linearLayoutManager = new LinearLayoutManager(getActivity());
 
-        busStopsRecyclerView = (RecyclerView)view.findViewById(R.id.busStopsRecyclerView);
+        busStopsRecyclerView = view.findViewById(R.id.busStopsRecyclerView);
         busStopsRecyclerView.setLayoutManager(linearLayoutManager);
 
         // set border

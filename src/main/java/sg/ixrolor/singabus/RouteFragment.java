@@ -51,7 +51,7 @@ public class RouteFragment extends Fragment implements BusStopAdapter.ScrollList
 
         linearLayoutManager = new LinearLayoutManager(getActivity());
 
-        busStopsRecyclerView = (RecyclerView)view.findViewById(R.id.busStopsRecyclerView);
+        busStopsRecyclerView = view.findViewById(R.id.busStopsRecyclerView);
         busStopsRecyclerView.setLayoutManager(linearLayoutManager);
 
         // set border

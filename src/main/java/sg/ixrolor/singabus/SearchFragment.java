@@ -42,10 +42,10 @@ public class SearchFragment extends Fragment implements BusStopAdapter.ScrollLis
 
         linearLayoutManager = new LinearLayoutManager(getActivity());
 
-        busStopsRecyclerView = (RecyclerView)view.findViewById(R.id.busStopsRecyclerView);
+        busStopsRecyclerView = view.findViewById(R.id.busStopsRecyclerView);
         busStopsRecyclerView.setLayoutManager(linearLayoutManager);
 
-        searchTextField = (EditText)view.findViewById(R.id.searchTextField);
+        searchTextField = view.findViewById(R.id.searchTextField);
         searchTextField.setOnFocusChangeListener(this);
         searchTextField.setOnEditorActionListener(this);
 
