@@ -1,5 +1,6 @@
 package sg.ixrolor.singabus;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
 import android.util.Log;
@@ -438,15 +439,15 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             if (busTimings.get(parentBusStopId).get(busNumber).get("Load1") == 0) {
                                 busTimingViewHolder.arrival1Label.setTextColor(Color.parseColor("#75be45"));
-                                busTimingViewHolder.handicap1ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#75be45"), Color.parseColor("#75be45")));
+                                busTimingViewHolder.handicap1ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#75be45"), Color.parseColor("#75be45")));
                             }
                             else if (busTimings.get(parentBusStopId).get(busNumber).get("Load1") == 1) {
                                 busTimingViewHolder.arrival1Label.setTextColor(Color.parseColor("#dfa926"));
-                                busTimingViewHolder.handicap1ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#dfa926"), Color.parseColor("#dfa926")));
+                                busTimingViewHolder.handicap1ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#dfa926"), Color.parseColor("#dfa926")));
                             }
                             else if (busTimings.get(parentBusStopId).get(busNumber).get("Load1") == 2) {
                                 busTimingViewHolder.arrival1Label.setTextColor(Color.parseColor("#df2648"));
-                                busTimingViewHolder.handicap1ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#df2648"), Color.parseColor("#df2648")));
+                                busTimingViewHolder.handicap1ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#df2648"), Color.parseColor("#df2648")));
                             }
                         }
 
@@ -496,15 +497,15 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             if (busTimings.get(parentBusStopId).get(busNumber).get("Load2") == 0) {
                                 busTimingViewHolder.arrival2Label.setTextColor(Color.parseColor("#75be45"));
-                                busTimingViewHolder.handicap2ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#75be45"), Color.parseColor("#75be45")));
+                                busTimingViewHolder.handicap2ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#75be45"), Color.parseColor("#75be45")));
                             }
                             else if (busTimings.get(parentBusStopId).get(busNumber).get("Load2") == 1) {
                                 busTimingViewHolder.arrival2Label.setTextColor(Color.parseColor("#dfa926"));
-                                busTimingViewHolder.handicap2ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#dfa926"), Color.parseColor("#dfa926")));
+                                busTimingViewHolder.handicap2ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#dfa926"), Color.parseColor("#dfa926")));
                             }
                             else if (busTimings.get(parentBusStopId).get(busNumber).get("Load2") == 2) {
                                 busTimingViewHolder.arrival2Label.setTextColor(Color.parseColor("#df2648"));
-                                busTimingViewHolder.handicap2ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#df2648"), Color.parseColor("#df2648")));
+                                busTimingViewHolder.handicap2ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#df2648"), Color.parseColor("#df2648")));
                             }
                         }
 
@@ -554,15 +555,15 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             if (busTimings.get(parentBusStopId).get(busNumber).get("Load3") == 0) {
                                 busTimingViewHolder.arrival3Label.setTextColor(Color.parseColor("#75be45"));
-                                busTimingViewHolder.handicap3ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#75be45"), Color.parseColor("#75be45")));
+                                busTimingViewHolder.handicap3ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#75be45"), Color.parseColor("#75be45")));
                             }
                             else if (busTimings.get(parentBusStopId).get(busNumber).get("Load3") == 1) {
                                 busTimingViewHolder.arrival3Label.setTextColor(Color.parseColor("#dfa926"));
-                                busTimingViewHolder.handicap3ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#dfa926"), Color.parseColor("#dfa926")));
+                                busTimingViewHolder.handicap3ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#dfa926"), Color.parseColor("#dfa926")));
                             }
                             else if (busTimings.get(parentBusStopId).get(busNumber).get("Load3") == 2) {
                                 busTimingViewHolder.arrival3Label.setTextColor(Color.parseColor("#df2648"));
-                                busTimingViewHolder.handicap3ImageView.setColorFilter(new android.graphics.LightingColorFilter(Color.parseColor("#df2648"), Color.parseColor("#df2648")));
+                                busTimingViewHolder.handicap3ImageView.setColorFilter(new LightingColorFilter(Color.parseColor("#df2648"), Color.parseColor("#df2648")));
                             }
                         }
 
@@ -613,9 +614,9 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                 LightingColorFilter colorFilter;
                 if (busStop.getNearby())
-                    colorFilter = new android.graphics.LightingColorFilter(Color.parseColor("#DF2648"), Color.parseColor("#DF2648"));
+                    colorFilter = new LightingColorFilter(Color.parseColor("#DF2648"), Color.parseColor("#DF2648"));
                 else
-                    colorFilter = new android.graphics.LightingColorFilter(Color.parseColor("#000000"), Color.parseColor("#CCCCCC"));
+                    colorFilter = new LightingColorFilter(Color.parseColor("#000000"), Color.parseColor("#CCCCCC"));
 
                 busStopViewHolder.iconLabel.getBackground().setColorFilter(colorFilter);
                 busStopViewHolder.iconLabel.setText(busStop.getAlphabet());
@@ -896,7 +897,7 @@ public class BusStopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         client.addHeader("AccountKey", "YOUR_ACCOUNT_KEY");
         client.addHeader("UniqueUserId", "YOUR_UNIQUE_USER_ID");
         client.addHeader("accept", "application/json");
-        client.get(mainActivity.getSharedPreferences("prefs", android.content.Context.MODE_PRIVATE).getString("datamall", "http://datamall2.mytransport.sg/ltaodataservice/") + "BusArrivalv2?BusStopCode=" + busStopId, new JsonHttpResponseHandler() {
+        client.get(mainActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("datamall", "http://datamall2.mytransport.sg/ltaodataservice/") + "BusArrivalv2?BusStopCode=" + busStopId, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
