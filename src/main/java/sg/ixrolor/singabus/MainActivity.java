@@ -358,20 +358,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //Initialize Realm
         Realm.init(this);
-        // The bundled file is copied when it is missing or the stored version is below 37, and 37
-        // is then stored if the copy succeeded, so a failed copy is tried again at the next launch.
-        // Example: fresh install, no file and version 0, so copy; next launch, file present and
-        // version 37, so no copy.
+        // The bundled file is copied when it is missing or the stored version is below the app's
+        // version code (37), and that code is then stored if the copy succeeded, so a failed copy is
+        // tried again at the next launch. Example: fresh install, no file and version 0, so copy;
+        // next launch, file present and version 37, so no copy.
         SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
         int realmVersion = prefs.getInt("version", 0);
-        if (!getFileStreamPath("singabus.realm").exists() || realmVersion < 37) {
+        if (!getFileStreamPath("singabus.realm").exists() || realmVersion < BuildConfig.VERSION_CODE) {
             Log.i("Singabus","Replace/Create singabus.realm");
             InputStream singabus_realm = getResources().openRawResource(R.raw.singabus);
             // Writes over any existing file of this name in the app's files directory, the same
             // place getFileStreamPath checks.
             if (copyBundledRealmFile(singabus_realm, "singabus.realm") != null) {
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("version", 37);
+                editor.putInt("version", BuildConfig.VERSION_CODE);
                 // commit writes synchronously, so the version is stored before the database is
                 // opened below.
                 editor.commit();
