@@ -653,13 +653,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             Log.i("Singabus", "UNFAVORITE");
             // Queried before the transaction and kept final so the transaction body can delete
             // them.
-            final RealmResults<BusStopName> deleteObject1 = realm.where(BusStopName.class).equalTo("bus_stop_id", busStop.getId()).findAll();
-            final RealmResults<Favorite> deleteObject2 = realm.where(Favorite.class).equalTo("bus_stop_id", busStop.getId()).findAll();
+            final RealmResults<BusStopName> deleteBusStopNames = realm.where(BusStopName.class).equalTo("bus_stop_id", busStop.getId()).findAll();
+            final RealmResults<Favorite> deleteFavorites = realm.where(Favorite.class).equalTo("bus_stop_id", busStop.getId()).findAll();
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    deleteObject1.deleteAllFromRealm();
-                    deleteObject2.deleteAllFromRealm();
+                    deleteBusStopNames.deleteAllFromRealm();
+                    deleteFavorites.deleteAllFromRealm();
                 }
             });
         } else {
@@ -691,11 +691,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // default name. Example: "  " trims to "", the old row is deleted and no new
                     // row is created.
                     String newName = input.getText().toString().trim();
-                    final RealmResults<BusStopName> deleteObject = realm.where(BusStopName.class).equalTo("bus_stop_id", busStop.getId()).findAll();
+                    final RealmResults<BusStopName> deleteBusStopNames = realm.where(BusStopName.class).equalTo("bus_stop_id", busStop.getId()).findAll();
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            deleteObject.deleteAllFromRealm();
+                            deleteBusStopNames.deleteAllFromRealm();
                         }
                     });
                     // A new BusStopName row is written only for non-empty input.

@@ -157,16 +157,16 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
 
             // set marker text
             Canvas baseMarkerTextCanvas = new Canvas(baseMarkerBitmap);
-            Paint paint2 = new Paint();
-            paint2.setTextAlign(Paint.Align.CENTER);
-            paint2.setColor(Color.WHITE);
-            paint2.setTextSize(11*scale);
-            paint2.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+            Paint textPaint = new Paint();
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setColor(Color.WHITE);
+            textPaint.setTextSize(11*scale);
+            textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 
             if (!busStop.getFavorite()) {
-                baseMarkerTextCanvas.drawText(busStop.getAlphabet(), baseMarkerTextCanvas.getWidth() / 2, baseMarkerTextCanvas.getHeight() / 2, paint2);
+                baseMarkerTextCanvas.drawText(busStop.getAlphabet(), baseMarkerTextCanvas.getWidth() / 2, baseMarkerTextCanvas.getHeight() / 2, textPaint);
             } else {
-                baseMarkerTextCanvas.drawText(busStop.getAlphabet(), baseMarkerTextCanvas.getWidth() / 2, baseMarkerTextCanvas.getHeight() / 1.4f, paint2);
+                baseMarkerTextCanvas.drawText(busStop.getAlphabet(), baseMarkerTextCanvas.getWidth() / 2, baseMarkerTextCanvas.getHeight() / 1.4f, textPaint);
             }
 
             // display marker
